@@ -1,0 +1,12 @@
+// Stand-in for the host program's plug-in SDK, which cannot be had here: only the members this plug-in uses.
+package com.intel.dcm.intf.plugin.helpers.pluginexceptions;
+
+public class PluginUnsupportedOperationException extends RuntimeException {
+
+    public PluginUnsupportedOperationException() {
+    }
+
+    public PluginUnsupportedOperationException(String message) {
+        super(message);
+    }
+}
