@@ -18,6 +18,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletionException;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
@@ -33,7 +34,8 @@ public class AsyncRedfishCommands {
             Object result;
             try {
                 if (e != null) {
-                    throw new PluginCommunicationException(method + " " + uri + " failed: " + e);
+                    throw new PluginCommunicationException(method + " " + uri + " failed: "
+                            + (e instanceof CompletionException ? e.getCause() : e));
                 }
                 if (!anyStatus && response.statusCode() / 100 != 2) {
                     throw new PluginCommunicationException(method + " " + uri + " answered HTTP status "
@@ -193,6 +195,7 @@ public class AsyncRedfishCommands {
     public static void GetMetricsByCondition(AsyncHttpClientStub client, String uri, List<String> keys,
                                              Condition condition, NodeCommEventHandler h) throws PluginIllegalArgumentException {
         check(client, uri, keys, condition, h);
+        int count = Math.max(0, condition.count);
         request(client, "GET", uri, null, h, false, response -> {
             List<Double> samples = new ArrayList<Double>();
             find(json(response), object -> {
@@ -201,8 +204,7 @@ public class AsyncRedfishCommands {
                 }
                 return false;
             });
-            List<Double> last = samples.subList(Math.max(0, samples.size() - Math.max(0, condition.count)),
-                    samples.size());
+            List<Double> last = samples.subList(Math.max(0, samples.size() - count), samples.size());
             HashMap<String, Integer> metrics = new HashMap<String, Integer>();
             if (last.isEmpty()) {
                 return metrics;
