@@ -87,7 +87,7 @@ abstract class PluginTestSupport {
         return error;
     }
 
-    private AsyncHttpClientStub client() {
+    AsyncHttpClientStub client() {
         AsyncHttpClientStub client = new AsyncHttpClientStub("127.0.0.1", bmc.getPort(), true);
         client.setCredential("root", "calvin");
         client.setVerifyCert(false);
