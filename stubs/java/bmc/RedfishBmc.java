@@ -93,6 +93,7 @@ public class RedfishBmc {
 
         int status = 404;
         JsonObject reply = null;
+        byte[] bytes = new byte[0];
         if (!authorization.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
             status = 401;
         } else {
@@ -157,11 +158,12 @@ public class RedfishBmc {
                         status = 405;
                     }
                 }
-                body = reply == null ? "" : reply.toString();
+                if (reply != null) {
+                    bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
+                }
             }
         }
 
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         if (bytes.length > 0) {

@@ -122,8 +122,9 @@ public class AsyncRedfishCommands {
 
                 // a collection stands for its first member
                 HttpResponse<String> linked = client.send("GET", link, null).join();
-                if (linked.statusCode() / 100 == 2 && json(linked).isJsonObject()) {
-                    JsonElement members = json(linked).getAsJsonObject().get("Members");
+                JsonElement resource = linked.statusCode() / 100 == 2 ? json(linked) : JsonNull.INSTANCE;
+                if (resource.isJsonObject()) {
+                    JsonElement members = resource.getAsJsonObject().get("Members");
                     if (members != null && members.isJsonArray() && members.getAsJsonArray().size() > 0) {
                         uris.put(entry.getKey(), members.getAsJsonArray().get(0).getAsJsonObject()
                                 .get("@odata.id").getAsString());
