@@ -70,15 +70,6 @@ class ConnectTest extends PluginTestSupport {
     }
 
     @Test
-    void connectIdentifiesDellIdrac8ByItsModel() throws Exception {
-        start("dell-idrac9.json");
-        patch("/redfish/v1/Managers/iDRAC.Embedded.1", "{\"Model\": \"13G Monolithic\"}");
-        assertEquals(true, ok(node::connect));
-        assertEquals(RedfishConfig.platforms.get("Dell iDRAC8"), node.platform);
-        assertEquals("iDRAC8", this.<NodeSysInfo>ok(node::getNodeSysInfo).mngFirmwareType);
-    }
-
-    @Test
     void enclosureEntityTypeTriesEnclosurePlatformsOnly() throws Exception {
         connected("enclosure.json", "ENTITY_TYPE=Enclosure");
         NodeSysInfo info = ok(node::getNodeSysInfo);

@@ -47,6 +47,7 @@ class PowerControlTest extends PluginTestSupport {
         start("dell-idrac9.json");
         patch("/redfish/v1/Managers/iDRAC.Embedded.1", "{\"Model\": \"13G Monolithic\"}");
         ok(node::connect);
+        assertEquals(RedfishConfig.platforms.get("Dell iDRAC8"), node.platform);
         assertInstanceOf(PluginUnsupportedOperationException.class,
                 fails(h -> node.setNodePowerOnOffState(h, on(false), true)));
         assertEquals("On", value(system, "PowerState"));
