@@ -155,8 +155,9 @@ public class AsyncRedfishCommands {
         check(client, uri, keys, h);
         request(client, "GET", uri, null, h, false, response -> {
             HashMap<String, String> values = new HashMap<String, String>();
+            JsonElement document = json(response);
             for (String key : keys) {
-                JsonElement element = json(response);
+                JsonElement element = document;
                 for (String part : key.split("/")) {
                     if (element != null && element.isJsonObject()) {
                         element = element.getAsJsonObject().get(part);
