@@ -928,6 +928,11 @@ public class CallaDorImpl implements NodeMgmt, NodeMonitoring,
         if (nceh == null)
             throw new PluginIllegalArgumentException("The NodeCommEventHandler is null");
 
+        if (option != PowerControlOption.GRACEFUL_RESTART) {
+            unSupportFunction(nceh);
+            return;
+        }
+
         class ExecuteNodePowerControlHandler implements
                 NodeCommEventHandler {
             NodeCommEventHandler callback;
@@ -1078,7 +1083,7 @@ public class CallaDorImpl implements NodeMgmt, NodeMonitoring,
         Date date = null;
 
         try {
-            date = format.parse(dateString);
+            date = format.parse(dateString.replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2"));
         } catch (final ParseException e) {
             // unparsable timestamp, leave it null
         }
@@ -2394,6 +2399,7 @@ public class CallaDorImpl implements NodeMgmt, NodeMonitoring,
                 metricMap.put(data.getName(), data.getMetric());
             }
 
+            isMonitoring.set(true);
             if (power.op.equalsIgnoreCase("GetValuesByCondition")) {
                 AsyncRedfishCommands.GetValuesByCondition(client, RedfishConfigItem
                         .ConstructURI(resourceURIMap.get(power.getResource()),
@@ -2407,7 +2413,6 @@ public class CallaDorImpl implements NodeMgmt, NodeMonitoring,
                         .ConstructURI(resourceURIMap.get(power.getResource()),
                                 power.getPath()), keyList, this);
             }
-            isMonitoring.set(true);
         }
 
         public void start() {
@@ -2987,7 +2992,7 @@ public class CallaDorImpl implements NodeMgmt, NodeMonitoring,
         }
 
         if (!(policyEnabled.get() && cp.getLimit() == curLimit.get())) {
-            if (cp.getLimit() <= powerDrawRange.maxPowerDraw &&
+            if (powerDrawRange != null && cp.getLimit() <= powerDrawRange.maxPowerDraw &&
                     cp.getLimit() >= powerDrawRange.minPowerDraw) {
                 new SetNodePowerControlHandler(nceh, cp.getLimit()).start();
             } else {

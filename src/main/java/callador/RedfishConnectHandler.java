@@ -131,9 +131,8 @@ public class RedfishConnectHandler implements NodeCommEventHandler {
                             String property = otherInfoMap.get(sysid);
                             
                             // A property filled by an earlier item is joined, e.g. "A" then "B"
-                            // becomes "A - B". If the new value is null the result is "A - null",
-                            // which is still stored.
-                            if(node.originalSysInfoMap.containsKey(property))
+                            // becomes "A - B". A null new value leaves the earlier one as it is.
+                            if(value != null && node.originalSysInfoMap.containsKey(property))
                             {
                                 String oriValue = node.originalSysInfoMap.get(property);
                                 value = oriValue + " - " + value;

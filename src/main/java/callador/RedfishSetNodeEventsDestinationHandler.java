@@ -8,6 +8,7 @@ import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginCommunicationExc
 import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginIllegalArgumentException;
 import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginUnsupportedOperationException;
 
+import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -84,7 +85,8 @@ public class RedfishSetNodeEventsDestinationHandler implements NodeCommEventHand
 			return;
 		}
 
-		ipAddress = "https://" + address.getHostAddress() + ":" + port + "/DcmHttpEventListener/redfish/event";
+		String host = address instanceof Inet6Address ? "[" + address.getHostAddress() + "]" : address.getHostAddress();
+		ipAddress = "https://" + host + ":" + port + "/DcmHttpEventListener/redfish/event";
 
 		try {
 

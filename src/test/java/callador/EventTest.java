@@ -54,6 +54,10 @@ class EventTest extends PluginTestSupport {
         assertEquals("", ok(node::clearNodeEventsDestinationAddress));
         assertEquals("DELETE " + subscriptions + "/1", requests().get(0));
         assertNull(node.recyclingToken);
+
+        String id = ok(h -> node.setNodeEventsDestinationAddress(h, InetAddress.getByName("::1")));
+        assertEquals("https://[0:0:0:0:0:0:0:1]:8080/DcmHttpEventListener/redfish/event",
+                value(subscriptions + "/" + id, "Destination"));
     }
 
     @Test
@@ -105,6 +109,8 @@ class EventTest extends PluginTestSupport {
         assertEquals(local, data.source);
         assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ").parse("2026-12-12 08:15:30-0600"), data.time);
         assertEquals("The power input for power supply 1 is lost.", data.message);
+        assertEquals(data.time, node.parsePlatformEvent(PluginHost.trap(event.replace("-0600", "-06:00"),
+                "127.0.0.1")).time);
 
         // on Dell 14G an event of another subscription is not this node's
         assertNull(node.parsePlatformEvent(PluginHost.trap(event.replace("\"MemberId\": \"1\"", "\"MemberId\": \"2\""),

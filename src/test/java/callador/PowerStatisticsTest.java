@@ -79,6 +79,9 @@ class PowerStatisticsTest extends PluginTestSupport {
     @Test
     void dellPowerCapping() throws Exception {
         connected("dell-idrac9.json");
+        // refused until the power draw range is read
+        assertInstanceOf(PluginUnsupportedOperationException.class,
+                fails(h -> node.setNodePowerControlPolicy(h, new ControlPolicy(400))));
         ok(h -> node.getNodePowerDrawRange(h, StatisticsDomainId.ENTIRE_PLATFORM));
         assertInstanceOf(PluginUnsupportedOperationException.class,
                 fails(h -> node.setNodePowerControlPolicy(h, new ControlPolicy(900))));
