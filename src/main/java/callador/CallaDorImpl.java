@@ -1654,7 +1654,7 @@ public class CallaDorImpl implements NodeMgmt, NodeMonitoring,
         if (nceh == null)
             throw new PluginIllegalArgumentException();
 
-        class GetNodeTheramlMeasurementHandler implements
+        class GetNodeThermalMeasurementHandler implements
                 NodeCommEventHandler {
 
             NodeCommEventHandler handler;
@@ -1760,7 +1760,7 @@ public class CallaDorImpl implements NodeMgmt, NodeMonitoring,
                 return 0;
             }
 
-            public GetNodeTheramlMeasurementHandler(NodeCommEventHandler handler) {
+            public GetNodeThermalMeasurementHandler(NodeCommEventHandler handler) {
                 this.handler = handler;
             }
 
@@ -1849,7 +1849,7 @@ public class CallaDorImpl implements NodeMgmt, NodeMonitoring,
             }
         }
 
-        new GetNodeTheramlMeasurementHandler(nceh).start();
+        new GetNodeThermalMeasurementHandler(nceh).start();
     }
 
     @Override
