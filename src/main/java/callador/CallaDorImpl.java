@@ -64,7 +64,7 @@ import ni.asynchttplib.SysInfoItem;
 import ni.ipmilib.utils.DcmEventsToFromIpmiSensorsMapping;
 import ni.snmplib.SnmpTrapParser;
 
-import org.snmp4j.smi.OID;
+import org.snmp4j.mp.SnmpConstants;
 import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.Variable;
 import org.snmp4j.smi.VariableBinding;
@@ -244,8 +244,7 @@ public class CallaDorImpl implements NodeMgmt, NodeMonitoring,
         if (nceh == null)
             throw new PluginIllegalArgumentException();
 
-        if (client != null)
-            client = null;
+        client = null;
 
         isConnected.set(false);
         powerDrawRange = null;
@@ -1102,13 +1101,12 @@ public class CallaDorImpl implements NodeMgmt, NodeMonitoring,
         try {
             SnmpTrapParser parse = new SnmpTrapParser(rawEvent);
             VariableBinding vb = null;
-            OID oid = new OID(new int[]{1, 3, 6, 1, 6, 3, 1, 1, 4, 1, 0});
             String eventInJson = null;
 
             for (int i = 0; i < parse.getVariableNumber(); i++) {
                 vb = parse.getVariable(i);
 
-                if (oid.equals(vb.getOid())) {
+                if (SnmpConstants.snmpTrapOID.equals(vb.getOid())) {
                     Variable v = vb.getVariable();
 
                     if (v instanceof OctetString) {
@@ -1135,7 +1133,7 @@ public class CallaDorImpl implements NodeMgmt, NodeMonitoring,
                 }
             }
 
-            PlatformEventData ret = new PlatformEventData(
+            return new PlatformEventData(
                 DcmEventsToFromIpmiSensorsMapping.sensorTypeToEventType(event
                     .getMessageId()),
                 stringToDate(event.getEventTimestamp()),
@@ -1143,8 +1141,6 @@ public class CallaDorImpl implements NodeMgmt, NodeMonitoring,
 
                 InetAddress.getByName(parse.getAgentAddr()), event
                 .getMessage());
-
-            return ret;
         } catch (final Exception e) {
             return null;
         }
@@ -1168,7 +1164,7 @@ public class CallaDorImpl implements NodeMgmt, NodeMonitoring,
 
         // supported properties list
         if (nodeProperties.containsKey(EntityProperty.HTTPS_ADDRESS.toString())) {
-            String newAddress = (String) nodeProperties
+            String newAddress = nodeProperties
                     .getProperty(EntityProperty.HTTPS_ADDRESS.toString());
             if (newAddress != null) {
                 if (!address.equals(newAddress)) {
@@ -2804,7 +2800,7 @@ public class CallaDorImpl implements NodeMgmt, NodeMonitoring,
             try {
                 cupsConfigs = platform.get(RedfishAttribute.DYNAMIC_CUPS_DATA);
 
-                if (cupsConfigs == null || cupsConfigs == null ||
+                if (cupsConfigs == null ||
                         cupsConfigs.configItems.length == 0) {
                     unSupportFunction(callback);
                     return;

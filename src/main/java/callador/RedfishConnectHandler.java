@@ -151,7 +151,7 @@ public class RedfishConnectHandler implements NodeCommEventHandler {
                 {
                     // Passes only when the reported connectivity equals the item's expected
                     // connect result.
-                    if(configItem.isConnectResult() != (boolean)(Boolean)result)
+                    if(configItem.isConnectResult() != (Boolean)result)
                     {
                         identifyPass = false;
                     }
@@ -263,8 +263,7 @@ public class RedfishConnectHandler implements NodeCommEventHandler {
             // "Attributes".
             if(e == null && result != null)
             {
-                String retURI = (String)result;
-                node.resourceURIMap.put("Attributes",retURI);
+                node.resourceURIMap.put("Attributes",(String)result);
             }
             
             node.isConnected.set(true);
