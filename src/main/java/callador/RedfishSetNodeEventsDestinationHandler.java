@@ -28,7 +28,7 @@ public class RedfishSetNodeEventsDestinationHandler implements NodeCommEventHand
 	NodeCommEventHandler callback;
 	int port;
 
-	private String ipAddress = null;
+	private String destination = null;
 	private InetAddress address;
 
 	@Override
@@ -86,11 +86,11 @@ public class RedfishSetNodeEventsDestinationHandler implements NodeCommEventHand
 		}
 
 		String host = address instanceof Inet6Address ? "[" + address.getHostAddress() + "]" : address.getHostAddress();
-		ipAddress = "https://" + host + ":" + port + "/DcmHttpEventListener/redfish/event";
+		destination = "https://" + host + ":" + port + "/DcmHttpEventListener/redfish/event";
 
 		try {
 
-			String payload = String.format(subscribePayload, ipAddress);
+			String payload = String.format(subscribePayload, destination);
 			ArrayList<String> keys = new ArrayList<String>();
 			keys.add("Id");
 			// create subscription
