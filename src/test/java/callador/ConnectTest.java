@@ -15,7 +15,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.Test;
 
 /**
- * J1 configure, J2 connect, J3 disconnect, and the ways connect fails or picks a platform.
+ * Configure, connect, disconnect, and the ways connect fails or picks a platform.
  */
 class ConnectTest extends PluginTestSupport {
 

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J14 event subscription, J15 enabling alerts, J16 parsing an event, J17 verifying the event route.
+ * Event subscription, enabling alerts, parsing an event and verifying the event route.
  */
 class EventTest extends PluginTestSupport {
 

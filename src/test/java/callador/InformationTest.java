@@ -19,7 +19,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 /**
- * J4 system information, J5 capabilities, J6 power state, J9 temperature, J10 power, J18 location.
+ * System information, capabilities, power state, temperature, power and location.
  */
 class InformationTest extends PluginTestSupport {
 

@@ -13,7 +13,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 /**
- * J7 power on and off, J8 graceful restart.
+ * Power on and off, and graceful restart.
  */
 class PowerControlTest extends PluginTestSupport {
 

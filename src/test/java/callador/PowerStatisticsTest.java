@@ -15,7 +15,7 @@ import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginUnsupportedOpera
 import org.junit.jupiter.api.Test;
 
 /**
- * J11 power statistics, J12 power draw range, J13 power capping.
+ * Power statistics, power draw range and power capping.
  */
 class PowerStatisticsTest extends PluginTestSupport {
 

@@ -12,7 +12,7 @@ import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginUnsupportedOpera
 import org.junit.jupiter.api.Test;
 
 /**
- * J19: what the plug-in does not support, and its fixed answers.
+ * What the plug-in does not support, and its fixed answers.
  */
 class UnsupportedTest extends PluginTestSupport {
 
